@@ -355,6 +355,7 @@ public class CreateFragment extends Fragment {
 
             //change the recording visuals
             mRecordingActive = false;
+            mRecordingPaused = false;
             modifyUIElements(true, false, false,
                     false, false, R.color.LightGrey,
                     R.color.LightGrey, "", false, R.color.VeryLightGrey);

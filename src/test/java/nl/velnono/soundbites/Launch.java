@@ -13,7 +13,10 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,6 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -77,6 +82,7 @@ public class Launch {
     //the launcher opens MainActivity
     public Launch start() {
         show(Robolectric.buildActivity(MainActivity.class).setup());
+        act();
         return this;
     }
 
@@ -94,7 +100,11 @@ public class Launch {
                 int[] results = new int[request.requestedPermissions.length];
                 java.util.Arrays.fill(results, step.equals("grant")
                         ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                // as Android answers: an activity result for the permission request
+                shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:",
+                        request.requestCode, Activity.RESULT_OK, new Intent()
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
                 break;
             case "wait":
                 Thread.sleep(1000);
@@ -107,14 +117,17 @@ public class Launch {
                 notification().contentIntent.send();
                 break;
             case "home":
-                shadowOf(screen).clickMenuItem(android.R.id.home);
+                screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
                 break;
             default:
                 int id = screen.getResources().getIdentifier(step, "id", app.getPackageName());
                 View view = screen.findViewById(id);
+                MenuItem item = optionsMenu().findItem(id);
                 if (view != null) {
                     view.performClick();
-                } else if (!shadowOf(screen).clickMenuItem(id)) {
+                } else if (item != null) {
+                    screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                } else {
                     throw new IllegalArgumentException("nothing to tap: " + step);
                 }
         }
@@ -209,6 +222,12 @@ public class Launch {
             activity.finish();
             return true;
         }
+    }
+
+    public Menu optionsMenu() {
+        Menu menu = new RoboMenu(screen());
+        screen().onCreateOptionsMenu(menu);
+        return menu;
     }
 
     public Notification notification() {

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,6 +95,7 @@ public class Launch {
         switch (step) {
             case "grant":
                 shadowOf(app).grantPermissions(request.requestedPermissions);
+                // falls through to answer the request
             case "deny":
                 int[] results = new int[request.requestedPermissions.length];
                 java.util.Arrays.fill(results, step.equals("grant")

@@ -1,7 +1,6 @@
 package nl.velnono.soundbites;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +34,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import nl.velnono.soundbites.ui.ForegroundRecordingService;
-import nl.velnono.soundbites.ui.SoundBitesRecordingVisualiser;
 import nl.velnono.soundbites.ui.activities.AboutAppActivity;
 import nl.velnono.soundbites.ui.activities.MainActivity;
 import stubs.ShadowMicrophone;
@@ -180,14 +178,10 @@ public class SoundBitesTest {
         assertTrue(app.soundBites().get(0).startsWith("Sound Bite #1.m4a | "
                 + Environment.getExternalStorageDirectory() + "/Sound Bites/Sound Bite #1.m4a | "));
         assertEquals("Created 'Sound Bite #1'", ShadowToast.getTextOfLatestToast());
-        assertFalseState();
-        assertScreen("", "record");
-        assertNull(app.notification());
-    }
-
-    private void assertFalseState() {
         assertTrue(!ForegroundRecordingService.mServiceIsRunning && !keepsScreenOn()
                 && shadowOf(app.app).getBoundServiceConnections().isEmpty());
+        assertScreen("", "record");
+        assertNull(app.notification());
     }
 
     @Test
@@ -239,7 +233,6 @@ public class SoundBitesTest {
         app.screen().findViewById(R.id.pause_button).performClick();
         assertEquals("Error while pausing your recording. Please check your permissions or settings and retry!",
                 ShadowToast.getTextOfLatestToast());
-        app.act();
     }
 
     @Test

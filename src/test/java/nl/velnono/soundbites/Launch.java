@@ -120,9 +120,8 @@ public class Launch {
                 screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
                 break;
             default:
-                int id = screen.getResources().getIdentifier(step, "id", app.getPackageName());
-                View view = screen.findViewById(id);
-                MenuItem item = optionsMenu().findItem(id);
+                View view = view(step);
+                MenuItem item = view == null ? optionsMenu().findItem(id(step)) : null;
                 if (view != null) {
                     view.performClick();
                 } else if (item != null) {
@@ -251,16 +250,23 @@ public class Launch {
         return rows;
     }
 
+    private int id(String idName) {
+        return app.getResources().getIdentifier(idName, "id", app.getPackageName());
+    }
+
+    private View view(String idName) {
+        return screen().findViewById(id(idName));
+    }
+
     public String text(String idName) {
-        View view = screen().findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
+        View view = view(idName);
         return view instanceof TextView ? ((TextView) view).getText().toString() : "-";
     }
 
     public String shown() {
         StringBuilder shown = new StringBuilder();
         for (String button : new String[] {"record", "pause", "resume", "stop"}) {
-            View view = screen().findViewById(app.getResources().getIdentifier(
-                    button + "_button", "id", app.getPackageName()));
+            View view = view(button + "_button");
             if (view != null && view.getVisibility() == View.VISIBLE) {
                 shown.append(shown.length() == 0 ? "" : ",").append(button);
             }

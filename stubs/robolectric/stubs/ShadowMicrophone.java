@@ -16,7 +16,8 @@ import java.nio.file.Paths;
  * Stand-in microphone for runs under Robolectric: a shadow of MediaRecorder whose
  * getMaxAmplitude hears the 16-bit PCM WAV file named by the system property "mic". While
  * recording it returns the largest absolute sample between its previous call and now, on
- * Robolectric's clock; paused, stopped or without a file it returns 0.
+ * Robolectric's clock; paused, stopped or without a file it returns 0. As on a device, a start
+ * that fails leaves the recorder unstarted, and stopping an unstarted recorder throws.
  */
 @Implements(MediaRecorder.class)
 public class ShadowMicrophone extends ShadowMediaRecorder {
@@ -31,8 +32,6 @@ public class ShadowMicrophone extends ShadowMediaRecorder {
     @Override
     @Implementation
     protected void start() {
-        super.start();
-        mSince = SystemClock.uptimeMillis();
         String mic = System.getProperty("mic");
         if (mic != null && !mic.isEmpty()) {
             try {
@@ -41,6 +40,17 @@ public class ShadowMicrophone extends ShadowMediaRecorder {
                 throw new IllegalStateException(e);
             }
         }
+        super.start();
+        mSince = SystemClock.uptimeMillis();
+    }
+
+    @Override
+    @Implementation
+    protected void stop() {
+        if (getState() != STATE_RECORDING) {
+            throw new IllegalStateException("stop called in state " + getState());
+        }
+        super.stop();
     }
 
     //walk the RIFF chunks for the format and the samples

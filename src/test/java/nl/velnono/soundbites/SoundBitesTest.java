@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.View;
 import android.view.WindowManager;
@@ -182,6 +183,15 @@ public class SoundBitesTest {
                 && shadowOf(app.app).getBoundServiceConnections().isEmpty());
         assertScreen("", "record");
         assertNull(app.notification());
+        //a microphone that fails to start: stop fails, and the recorder is still released
+        System.setProperty("mic", "missing.wav");
+        app.step("record_button");
+        MediaRecorder failed = ForegroundRecordingService.getMediaRecorderSingleton();
+        app.step("stop_button");
+        assertEquals("Error while saving your Sound Bite. Please check your permissions or settings and retry",
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(failed).getState());
+        assertEquals(1, app.soundBites().size());
     }
 
     @Test
@@ -272,9 +282,11 @@ public class SoundBitesTest {
         Thread.sleep(300);
         app.step("resume_button");
         Thread.sleep(200);
+        app.step("pause_button");
+        Thread.sleep(300);
         app.step("stop_button");
         long wall = System.currentTimeMillis() - before;
         long length = Long.parseLong(app.soundBites().get(0).replaceAll(".* \\| (\\d+) ms", "$1"));
-        assertTrue(length + " of " + wall, length >= 200 && length <= wall - 300);
+        assertTrue(length + " of " + wall, length >= 200 && length <= wall - 600);
     }
 }

@@ -47,8 +47,8 @@ public class ForegroundRecordingService extends Service {
     private long mStartRecordingTime = 0;
     /**
      * Each resume adds the gap since the last pause to mListWithPausingDurations, and
-     * mTotalPausingDuration is their sum, which stopRecording subtracts from the wall-clock
-     * length.
+     * mTotalPausingDuration is their sum, which stopRecording, adding the open gap when stopped
+     * while paused, subtracts from the wall-clock length.
      */
     private long mPauseRecordingTime = 0;
     private long mResumeRecordingTime = 0;
@@ -183,6 +183,10 @@ public class ForegroundRecordingService extends Service {
             // Length = stop − (start + pauses). For example, start 0, stop 60000 and pauses 3500
             // give 56500 ms.
             mStopRecordingTime = System.currentTimeMillis();
+            // Stopped while paused: the open gap since the last pause is a pause too.
+            if (mPauseRecordingTime > mResumeRecordingTime) {
+                mTotalPausingDuration += mStopRecordingTime - mPauseRecordingTime;
+            }
             //calculate duration of the Sound Bite
             mSoundBiteRecordingLength = (mStopRecordingTime - (mStartRecordingTime
                     + mTotalPausingDuration));
@@ -194,6 +198,8 @@ public class ForegroundRecordingService extends Service {
 
         } catch (Exception e) {
             Log.e(LOG_TAG, e.toString());
+            // A failed stop still frees the recorder and the microphone.
+            mRecorder.release();
             StyleableToast.makeText(getApplicationContext(), "Error while saving your Sound Bite." +
                     " Please check your permissions or settings and retry", Toast.LENGTH_LONG,
                     R.style.CustomToastStyle).show();

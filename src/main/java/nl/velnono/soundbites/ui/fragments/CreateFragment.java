@@ -104,6 +104,7 @@ public class CreateFragment extends Fragment {
             mFirstChronoMeterBase = savedInstanceState.getLong("firstChronoMeterBase");
             mRecordingActive = savedInstanceState.getBoolean("recActiveBoolean");
             mRecordingPaused = savedInstanceState.getBoolean("recPausedBoolean");
+            mPausingDuration = savedInstanceState.getLong("pausingDuration");
             // The pause time is only read back when the recording was paused.
             if (mRecordingPaused) {
                 mOnPauseTime = savedInstanceState.getLong("onPauseTime");
@@ -241,6 +242,7 @@ public class CreateFragment extends Fragment {
         // mFirstChronoMeterBase.
         outState.putLong("firstChronoMeterBase", mChronometer.getBase());
         outState.putLong("onPauseTime", mOnPauseTime);
+        outState.putLong("pausingDuration", mPausingDuration);
     }
 
     /**
@@ -287,15 +289,15 @@ public class CreateFragment extends Fragment {
             modifyUIElements(false, true, false, true, true,
                     R.color.Green, R.color.Green, "recording..", true,
                     R.color.BrightBlue);
+
+            //allow screen to stay on while recording is in progress
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (Exception e) {
             Log.e("CreateFragment", e.toString());
             StyleableToast.makeText(requireContext(),
                     "Error while start recording. Please check your permissions or settings and " +
                             "retry!", Toast.LENGTH_LONG, R.style.CustomToastStyle).show();
         }
-
-        //allow screen to stay on while recording is in progress
-        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     //pause recording
@@ -331,6 +333,10 @@ public class CreateFragment extends Fragment {
             modifyUIElements(false, true, false, true, true,
                     R.color.Green, R.color.Green, "recording..", true,
                     R.color.BrightBlue);
+            //resume the chronometer, and counting
+            mChronometer.setBase(SystemClock.elapsedRealtime() - mPausingDuration);
+            // The base was moved back by mPausingDuration just above, so 30000 ms resumes at 00:30.
+            mChronometer.start();
         } catch (Exception e) {
             Log.e("CreateFragment", e.toString());
             StyleableToast.makeText(requireContext(),
@@ -338,11 +344,6 @@ public class CreateFragment extends Fragment {
                             "settings and retry", Toast.LENGTH_LONG, R.style.CustomToastStyle)
                     .show();
         }
-        //resume the chronometer, and counting
-        mChronometer.setBase(SystemClock.elapsedRealtime() - mPausingDuration);
-        // The base was moved back by mPausingDuration just above, so 30000 ms resumes at 00:30.
-        // This also runs when the service call failed.
-        mChronometer.start();
     }
 
     //stop recording

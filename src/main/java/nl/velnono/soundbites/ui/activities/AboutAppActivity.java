@@ -26,8 +26,6 @@ public class AboutAppActivity extends AppCompatActivity {
         //make toolbar the action bar
         setSupportActionBar(toolbar);
 
-        setSupportActionBar(toolbar);
-
         //enable up button
         if (toolbar != null) {
             // setSupportActionBar was given this non-null toolbar, so getSupportActionBar()

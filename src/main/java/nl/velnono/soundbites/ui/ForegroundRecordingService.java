@@ -228,7 +228,7 @@ public class ForegroundRecordingService extends Service {
     public void createNotificationForRecordingService() {
         // Notification channels exist only on API 26+. Creating an already existing channel id
         // again keeps the channel, and the null sound keeps it silent.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationManager notificationManager = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);

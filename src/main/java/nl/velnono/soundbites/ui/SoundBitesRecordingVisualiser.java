@@ -47,7 +47,7 @@ public class SoundBitesRecordingVisualiser extends View {
 
         // For example, amp 16384 with height 401 maps to about 200 px; the +8 below keeps a
         // minimum bar height.
-        float mapped = ((float) amp / MAX_AMPLITUDE) * ((float) height - 1);
+        float mapped = ((float) amp / MAX_AMPLITUDE) * (height - 1);
 
         // The bars leave a 14 px gap around the horizontal centre.
         bar1ToDraw.set(0f, 0f, width / 2 - 7, mapped + 8);

@@ -253,7 +253,7 @@ public class CreateFragment extends Fragment {
                                       boolean bResumeButton, boolean bStopButton,
                                       boolean bChronometer, int chronometerColor,
                                       int statusTextColor, String statusText,
-                                      boolean mRecVisualiser, int micColor) {
+                                      boolean bRecVisualiser, int micColor) {
         mRecordButton.setVisibility(bInitialStateButton ? View.VISIBLE : View.INVISIBLE);
         mPauseButton.setVisibility(bPauseButton ? View.VISIBLE : View.INVISIBLE);
         mResumeButton.setVisibility(bResumeButton ? View.VISIBLE : View.INVISIBLE);
@@ -262,7 +262,7 @@ public class CreateFragment extends Fragment {
         mChronometer.setTextColor(ContextCompat.getColor(requireContext(), chronometerColor));
         mStatusText.setTextColor(ContextCompat.getColor(requireContext(), statusTextColor));
         mStatusText.setText(statusText);
-        mSoundBitesRecordingVisualiser.setVisibility(mRecVisualiser ? View.VISIBLE : View.INVISIBLE);
+        mSoundBitesRecordingVisualiser.setVisibility(bRecVisualiser ? View.VISIBLE : View.INVISIBLE);
 
         mVisualizerMic.setColorFilter(ContextCompat.getColor(requireContext(), micColor), PorterDuff.Mode.SRC_IN);
     }
@@ -377,7 +377,8 @@ public class CreateFragment extends Fragment {
     }
 
     /**
-     * Returns true when the context or the permission array is null.
+     * Returns true when every permission is granted, and also when the context or the permission
+     * array is null.
      */
     private boolean checkPermissionsAtRuntime(Context context, String... permissions) {
         if (context != null && permissions != null) {
